@@ -6,7 +6,7 @@ import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.LoadControl;
 import com.google.android.exoplayer2.Renderer;
 import com.google.android.exoplayer2.source.TrackGroupArray;
-import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
+import com.google.android.exoplayer2.trackselection.ExoTrackSelection;
 import com.google.android.exoplayer2.upstream.Allocator;
 import com.google.android.exoplayer2.upstream.DefaultAllocator;
 import com.google.android.exoplayer2.util.PriorityTaskManager;
@@ -154,13 +154,13 @@ public final class MediastreamPlayerLoadControl implements LoadControl {
 
     @Override
     public void onTracksSelected(Renderer[] renderers, TrackGroupArray trackGroups,
-                                 TrackSelectionArray trackSelections) {
+                                 ExoTrackSelection[] trackSelections) {
         // Recomputed from scratch on each selection. A renderer with no selected track adds
         // nothing, so with no selections the target is 0 and the between-watermarks state stops
         // loading at once.
         targetBufferSize = 0;
         for (int i = 0; i < renderers.length; i++) {
-            if (trackSelections.get(i) != null) {
+            if (trackSelections[i] != null) {
                 targetBufferSize +=
                         Util.getDefaultBufferSize(renderers[i].getTrackType());
 
@@ -202,7 +202,7 @@ public final class MediastreamPlayerLoadControl implements LoadControl {
     }
 
     @Override
-    public boolean shouldContinueLoading(long bufferedDurationUs, float playbackSpeed) {
+    public boolean shouldContinueLoading(long playbackPositionUs, long bufferedDurationUs, float playbackSpeed) {
         int bufferTimeState = getBufferTimeState(bufferedDurationUs);
         boolean targetBufferSizeReached = allocator.getTotalBytesAllocated() >= targetBufferSize;
         boolean wasBuffering = isBuffering;
@@ -241,7 +241,7 @@ public final class MediastreamPlayerLoadControl implements LoadControl {
 
     @Override
     public boolean shouldStartPlayback(
-            long bufferedDurationUs, float playbackSpeed, boolean rebuffering) {
+            long bufferedDurationUs, float playbackSpeed, boolean rebuffering, long targetLiveOffsetUs) {
         // A threshold of zero or less lets playback start with nothing buffered.
         long minBufferDurationUs = rebuffering ? bufferForPlaybackAfterRebufferUs : bufferForPlaybackUs;
         return minBufferDurationUs <= 0 || bufferedDurationUs >= minBufferDurationUs;

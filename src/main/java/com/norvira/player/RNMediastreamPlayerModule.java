@@ -1,8 +1,10 @@
 package com.norvira.player;
 
+import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
+import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
 
@@ -38,6 +40,73 @@ public class RNMediastreamPlayerModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void exampleMethod() {
+    }
+
+    // JS calls reach the player through the view manager, which is no native module itself.
+
+    @ReactMethod
+    public void play() {
+        playerManager.play();
+    }
+
+    @ReactMethod
+    public void pause() {
+        playerManager.pause();
+    }
+
+    @ReactMethod
+    public void toggle() {
+        playerManager.toggle();
+    }
+
+    @ReactMethod
+    public void seekTo(double seconds) {
+        playerManager.seekTo(seconds);
+    }
+
+    @ReactMethod
+    public void setVolume(int volume) {
+        playerManager.setVolume(volume);
+    }
+
+    @ReactMethod
+    public void getVolume(Promise promise) {
+        playerManager.getVolume(promise);
+    }
+
+    @ReactMethod
+    public void getDuration(Promise promise) {
+        playerManager.getDuration(promise);
+    }
+
+    @ReactMethod
+    public void isPlaying(Promise promise) {
+        playerManager.isPlaying(promise);
+    }
+
+    @ReactMethod
+    public void enterFullscreen() {
+        playerManager.enterFullscreen();
+    }
+
+    @ReactMethod
+    public void exitFullscreen() {
+        playerManager.exitFullscreen();
+    }
+
+    @ReactMethod
+    public void showSelectorPopup(int type) {
+        playerManager.showSelectorPopup(type);
+    }
+
+    @ReactMethod
+    public void dismissMediastreamPlayer() {
+        playerManager.dismissMediastreamPlayer();
+    }
+
+    @ReactMethod
+    public void reloadPlayer(ReadableMap config) {
+        playerManager.reloadPlayer(config);
     }
 
     /**

@@ -180,8 +180,9 @@ public class RNMediastreamPlayerView extends RelativeLayout {
       dispatchEvent("ready");
       // In widget mode the player lives in the service, so mdstrm stays null until this point.
       // Until then the timer tasks and dispatchDurationUpdate do nothing, and the command
-      // runnables throw and log.
-      if (audio) {
+      // runnables throw and log. Only widget mode sets miniPlayerConfig; any other player is
+      // this view's own.
+      if (audio && miniPlayerConfig != null) {
         mdstrm = MediastreamPlayerService.getMsPlayer();
       }
       end = false;
@@ -362,7 +363,7 @@ public class RNMediastreamPlayerView extends RelativeLayout {
       audio = props.getBoolean("audio");
       // With widget notifications the service builds and owns the player and receives
       // playerCallback. Otherwise this view creates the player itself.
-      if (audio && props.getBoolean("hasWidgetNotifications")) {
+      if (audio && props.hasKey("hasWidgetNotifications") && props.getBoolean("hasWidgetNotifications")) {
         miniPlayerConfig = getMiniPlayerConfig(props);
         MediastreamPlayerService.setupService(activity, msConfig, container, playerView, miniPlayerConfig, true, msConfig.accountID, playerCallback);
         Intent intent = new Intent(activity, MediastreamPlayerService.class);
@@ -518,7 +519,7 @@ public class RNMediastreamPlayerView extends RelativeLayout {
         finished = false;
         // Widget mode only pushes new data to the service player. Otherwise the old player is
         // released before a new one is built on the same container and view.
-        if (props.getBoolean("audio") && props.getBoolean("hasWidgetNotifications")) {
+        if (props.getBoolean("audio") && props.hasKey("hasWidgetNotifications") && props.getBoolean("hasWidgetNotifications")) {
           miniPlayerConfig = getMiniPlayerConfig(props);
           MediastreamPlayerService.updatePlayerData(playerConfig, miniPlayerConfig);
         } else {

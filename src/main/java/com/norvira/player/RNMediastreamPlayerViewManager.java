@@ -88,7 +88,7 @@ public class RNMediastreamPlayerViewManager extends SimpleViewManager<RNMediastr
             playerConfig.accountID = config.hasKey("accountID")?config.getString("accountID"):null;
             playerConfig.distributorId = config.hasKey("distributorId")?config.getString("distributorId"):null;
             playerConfig.appName = config.hasKey("appName")?config.getString("appName"):null;
-            playerConfig.appVersion = config.hasKey("appName")?config.getString("appVersion"):null;
+            playerConfig.appVersion = config.hasKey("appVersion")?config.getString("appVersion"):null;
             // A non-null appName replaces any referer read from the "referer" key at the top.
             if (playerConfig.appName != null) {
                 playerConfig.referer = playerConfig.appName;
