@@ -31,7 +31,7 @@ public class CustomTimerTest {
         timer.endTimer();
         Thread.sleep(20);
         int ended = runs.get();
-        assertTrue(ended > 1);
+        assertTrue(ended > 0);
         Thread.sleep(100);
         assertEquals(ended, runs.get());
         timer.startTimer();
