@@ -4,10 +4,30 @@
  */
 package com.google.android.gms.ads.doubleclick;
 
+import android.os.Handler;
+import android.os.Looper;
+
+import com.google.android.gms.ads.AdListener;
+
 /** An ad request; the stand-in's requests carry nothing. */
 public final class PublisherAdRequest {
     /** The error code of a load with an invalid request, such as an empty ad unit id. */
-    static final int ERROR_CODE_INVALID_REQUEST = 1;
+    private static final int ERROR_CODE_INVALID_REQUEST = 1;
+
+    /**
+     * The stand-in's answer to every load, on the main looper: an empty ad unit id fails as an
+     * invalid request; any other loads, running onLoaded just before the listener hears it.
+     */
+    static void answer(String adUnitId, AdListener adListener, Runnable onLoaded) {
+        new Handler(Looper.getMainLooper()).post(() -> {
+            if (adUnitId.isEmpty()) {
+                adListener.onAdFailedToLoad(ERROR_CODE_INVALID_REQUEST);
+            } else {
+                onLoaded.run();
+                adListener.onAdLoaded();
+            }
+        });
+    }
 
     private PublisherAdRequest() {
     }

@@ -6,8 +6,6 @@ package com.google.android.gms.ads.doubleclick;
 
 import android.content.Context;
 import android.graphics.Color;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.Gravity;
 import android.widget.TextView;
 
@@ -52,13 +50,7 @@ public class PublisherAdView extends TextView {
         if (adUnitId == null || adSize == null) {
             throw new IllegalStateException("The ad size and ad unit ID must be set before loadAd is called.");
         }
-        new Handler(Looper.getMainLooper()).post(() -> {
-            if (adUnitId.isEmpty()) {
-                adListener.onAdFailedToLoad(PublisherAdRequest.ERROR_CODE_INVALID_REQUEST);
-            } else {
-                adListener.onAdLoaded();
-            }
-        });
+        PublisherAdRequest.answer(adUnitId, adListener, () -> { });
     }
 
     @Override

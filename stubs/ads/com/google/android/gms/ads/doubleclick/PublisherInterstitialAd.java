@@ -6,8 +6,6 @@ package com.google.android.gms.ads.doubleclick;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 import android.widget.TextView;
 
 import com.google.android.gms.ads.AdListener;
@@ -38,14 +36,7 @@ public final class PublisherInterstitialAd {
         if (adUnitId == null) {
             throw new IllegalStateException("The ad unit ID must be set on InterstitialAd before loadAd is called.");
         }
-        new Handler(Looper.getMainLooper()).post(() -> {
-            if (adUnitId.isEmpty()) {
-                adListener.onAdFailedToLoad(PublisherAdRequest.ERROR_CODE_INVALID_REQUEST);
-            } else {
-                loaded = true;
-                adListener.onAdLoaded();
-            }
-        });
+        PublisherAdRequest.answer(adUnitId, adListener, () -> loaded = true);
     }
 
     /** Does nothing until the ad has loaded. */
