@@ -77,8 +77,8 @@ public class MediastreamPlayerService extends Service {
 
     @Override
     public void onCreate() {
-        // Any exception here is swallowed. A failed setup leaves msPlayer unset, and later
-        // commands then land in the catch of onStartCommand and return START_NOT_STICKY.
+        // A failed setup, such as a creation before setupService, stops the service, so that
+        // onDestroy releases the wake lock.
         try {
             Log.d(TAG, "onCreate");
             super.onCreate();
@@ -114,7 +114,7 @@ public class MediastreamPlayerService extends Service {
             }
         }
         catch (Exception ex){
-
+            stopSelf();
         }
     }
 
@@ -125,6 +125,9 @@ public class MediastreamPlayerService extends Service {
         //Wakelock
         wakeLock.release();
         Log.d(TAG, "Wakelock released");
+        if (mediaSessionCompat != null) {
+            mediaSessionCompat.release();
+        }
     }
 
     @Override
@@ -133,8 +136,12 @@ public class MediastreamPlayerService extends Service {
         Log.d(TAG, "onStartCommand");
 
         // A null intent means the system restarted the service. There is no action to run, so the
-        // system is told not to restart it again.
-        if (intent == null) return Service.START_NOT_STICKY;
+        // service stops, which releases the wake lock, and the system is told not to restart it
+        // again.
+        if (intent == null) {
+            stopSelf();
+            return Service.START_NOT_STICKY;
+        }
 
         try{
 

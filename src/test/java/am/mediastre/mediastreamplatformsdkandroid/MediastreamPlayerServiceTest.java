@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.view.ViewGroup;
@@ -147,5 +148,8 @@ public class MediastreamPlayerServiceTest extends HostTestBase {
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
         service.destroy();
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        MediastreamPlayerService restarted = Robolectric.buildService(MediastreamPlayerService.class).get();
+        restarted.onStartCommand(null, Service.START_FLAG_RETRY, 1);
+        assertTrue(shadowOf(restarted).isStoppedBySelf());
     }
 }
