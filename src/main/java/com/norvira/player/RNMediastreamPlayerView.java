@@ -70,9 +70,10 @@ public class RNMediastreamPlayerView extends RelativeLayout {
   protected void onDetachedFromWindow() {
     try {
       super.onDetachedFromWindow();
-      // Sends the stop action to the service whenever audio is set. audio defaults to true, so
-      // this also happens if configure never ran.
-      if (audio) {
+      // Sends the stop action to the service that widget mode started. Only widget mode sets
+      // miniPlayerConfig: any other view started no service, and a foreground start of one that
+      // never goes foreground is a crash.
+      if (audio && miniPlayerConfig != null) {
         Intent intent = new Intent(mReactContext, MediastreamPlayerService.class);
         // Must match the start action built in configure, which is the package name plus the
         // action suffix.
@@ -518,14 +519,19 @@ public class RNMediastreamPlayerView extends RelativeLayout {
         count = 0;
         finished = false;
         // Widget mode only pushes new data to the service player. Otherwise the old player is
-        // released before a new one is built on the same container and view.
+        // released before a new one is built on the same container and view; with no player yet
+        // (configure never ran, or the service's is not ready) the reload fails and logs.
         if (props.getBoolean("audio") && props.hasKey("hasWidgetNotifications") && props.getBoolean("hasWidgetNotifications")) {
           miniPlayerConfig = getMiniPlayerConfig(props);
           MediastreamPlayerService.updatePlayerData(playerConfig, miniPlayerConfig);
         } else {
-          mdstrm.releasePlayer();
-          mdstrm = new MediastreamPlayer(activity, playerConfig, container, playerView);
-          mdstrm.addPlayerCallback(playerCallback);
+          try {
+            mdstrm.releasePlayer();
+            mdstrm = new MediastreamPlayer(activity, playerConfig, container, playerView);
+            mdstrm.addPlayerCallback(playerCallback);
+          } catch (Exception e){
+            Log.d("MDSTRM reload ERROR", e.getMessage());
+          }
         }
 
         handler.removeCallbacks(reloadCallback);
@@ -538,7 +544,11 @@ public class RNMediastreamPlayerView extends RelativeLayout {
     setVolumeCallback = new Runnable() {
       @Override
       public void run() {
-        mdstrm.msPlayer.setVolume(volume);
+        try {
+          mdstrm.msPlayer.setVolume(volume);
+        } catch (Exception e){
+          Log.d("MDSTRM setVolume ERROR", e.getMessage());
+        }
         handler.removeCallbacks(setVolumeCallback);
       }
     };

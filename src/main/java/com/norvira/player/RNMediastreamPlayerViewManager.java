@@ -101,7 +101,7 @@ public class RNMediastreamPlayerViewManager extends SimpleViewManager<RNMediastr
             if (config.hasKey("environment")) {
                 // Any value other than "dev" selects PRODUCTION; a missing key leaves the config's
                 // default environment.
-                if (config.getString("environment").equals("dev")) {
+                if ("dev".equals(config.getString("environment"))) {
                     playerConfig.environment = MediastreamPlayerConfig.Environment.DEV;
                 } else {
                     playerConfig.environment = MediastreamPlayerConfig.Environment.PRODUCTION;
@@ -127,11 +127,11 @@ public class RNMediastreamPlayerViewManager extends SimpleViewManager<RNMediastr
             if (config.hasKey("audioVideoFormat")) {
                 String format = config.getString("audioVideoFormat");
 
-                if(format.equals("M4A")){
+                if("M4A".equals(format)){
                     playerConfig.videoFormat = MediastreamPlayerConfig.AudioVideoFormat.M4A;
                 }
 
-                if(format.equals("MP3")){
+                if("MP3".equals(format)){
                     playerConfig.videoFormat = MediastreamPlayerConfig.AudioVideoFormat.MP3;
                 }
             }
@@ -264,16 +264,18 @@ public class RNMediastreamPlayerViewManager extends SimpleViewManager<RNMediastr
 
             if (res.hasKey("miniPlayerConfig")) {
                 ReadableMap miniMetadata = res.getMap("miniPlayerConfig");
-                metadata.putString("name", miniMetadata.getString("name"));
-                metadata.putString("description", miniMetadata.getString("description"));
-                metadata.putString("album", miniMetadata.getString("album"));
-                metadata.putString("image", miniMetadata.getString("image"));
+                // Missing text fields become empty strings and missing booleans false, as in
+                // setPlayerConfig.
+                metadata.putString("name", miniMetadata.hasKey("name") ? miniMetadata.getString("name") : "");
+                metadata.putString("description", miniMetadata.hasKey("description") ? miniMetadata.getString("description") : "");
+                metadata.putString("album", miniMetadata.hasKey("album") ? miniMetadata.getString("album") : "");
+                metadata.putString("image", miniMetadata.hasKey("image") ? miniMetadata.getString("image") : "");
                 // Unlike setPlayerConfig, this path also passes the notification small icon
                 // resource id.
                 metadata.putInt("imageIconUrl", R.drawable.exo_notification_small_icon);
-                metadata.putBoolean("hasWidgetNotifications", miniMetadata.getBoolean("hasWidgetNotifications"));
-                metadata.putBoolean("setStateNext", miniMetadata.getBoolean("setStateNext"));
-                metadata.putBoolean("setStatePrev", miniMetadata.getBoolean("setStatePrev"));
+                metadata.putBoolean("hasWidgetNotifications", miniMetadata.hasKey("hasWidgetNotifications") && miniMetadata.getBoolean("hasWidgetNotifications"));
+                metadata.putBoolean("setStateNext", miniMetadata.hasKey("setStateNext") && miniMetadata.getBoolean("setStateNext"));
+                metadata.putBoolean("setStatePrev", miniMetadata.hasKey("setStatePrev") && miniMetadata.getBoolean("setStatePrev"));
             }
 
             metadata.putBoolean("audio", res.hasKey("audio") && res.getBoolean("audio"));

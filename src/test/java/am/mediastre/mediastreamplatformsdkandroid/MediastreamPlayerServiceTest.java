@@ -41,6 +41,7 @@ public class MediastreamPlayerServiceTest extends HostTestBase {
         System.arraycopy(new Object[] {"audio", true, "miniPlayerConfig", JavaOnlyMap.of("hasWidgetNotifications", true,
                 "name", "Morning Show", "description", "News", "image", image, "setStateNext", true)}, 0, widgetConfig, config.length, 4);
         RNMediastreamPlayerView view = player(widgetConfig);
+        js.setVolume(50); // the view has no player until the service's is ready: dropped, not a crash
         service = host.startRequestedService();
         return view;
     }
@@ -139,8 +140,7 @@ public class MediastreamPlayerServiceTest extends HostTestBase {
         RNMediastreamPlayerView view = widget("", "src", media("/video/morning-show.mp3"));
         awaitEvents("ready", 1);
         js.reloadPlayer(JavaOnlyMap.of("src", media("/video/harbour-documentary.mp3"), "audio", true, "miniPlayerConfig",
-                JavaOnlyMap.of("hasWidgetNotifications", true, "name", "Harbour", "description", "", "album", "", "image", "",
-                        "setStateNext", false, "setStatePrev", false)));
+                JavaOnlyMap.of("hasWidgetNotifications", true, "name", "Harbour")));
         awaitEvents("ready", 2);
         assertEquals(5016, MediastreamPlayerService.getMsPlayer().getDuration());
         ((ViewGroup) view.getParent()).removeView(view);

@@ -2,8 +2,11 @@ package com.norvira.player;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.view.ViewGroup;
 import android.view.WindowManager;
 
 import com.facebook.react.bridge.JavaOnlyMap;
@@ -45,10 +48,14 @@ public class PlayerCommandsTest extends HostTestBase {
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         js.dismissMediastreamPlayer();
         assertEquals(Player.STATE_IDLE, view.mdstrm.msPlayer.getPlaybackState());
+        ((ViewGroup) view.getParent()).removeView(view);
+        assertNull(shadowOf(host.activity).getNextStartedService());
     }
 
     @Test
     public void reloadAndNeedReloadSwitchToTheNewMedia() throws Exception {
+        player("src", media("/video/morning-show.mp3"), "needReload", true);
+        MainLoop.step(); // nothing to reload yet: no crash
         RNMediastreamPlayerView view = player("src", media("/video/morning-show.mp3"));
         awaitEvents("ready", 1);
         js.reloadPlayer(JavaOnlyMap.of("src", media("/video/harbour-documentary.mp3")));
