@@ -64,7 +64,7 @@ public class RNMediastreamPlayerViewManager extends SimpleViewManager<RNMediastr
             playerConfig.needReload =  config.hasKey("needReload") && config.getBoolean("needReload");
             playerConfig.denyAdaptativeMode =  !config.hasKey("denyAdaptativeMode") || config.getBoolean("denyAdaptativeMode");
             playerConfig.dvr =  config.hasKey("dvr") && config.getBoolean("dvr");
-            playerConfig.windowDvr= config.hasKey("windowDvr")?(int)config.getInt("windowDvr"):0;
+            playerConfig.windowDvr= config.hasKey("windowDvr")?config.getInt("windowDvr"):0;
 
             // URL mode returns early. Only the common flags above and startAt apply; id, account
             // fields, environment, live, audio, dvrStart/dvrEnd and DRM are never read when src is
@@ -73,7 +73,7 @@ public class RNMediastreamPlayerViewManager extends SimpleViewManager<RNMediastr
                 //URL MODE
                 playerConfig.src = config.getString("src");
                 if (config.hasKey("startAt")) {
-                    int startAt =  (int)config.getInt("startAt");
+                    int startAt =  config.getInt("startAt");
                     // Only positive offsets are applied; 0 or a negative value leaves the config's
                     // default start position.
                     if (startAt>0) {
@@ -137,7 +137,7 @@ public class RNMediastreamPlayerViewManager extends SimpleViewManager<RNMediastr
             }
 
             if (config.hasKey("startAt")) {
-                int startAt =  (int)config.getInt("startAt");
+                int startAt =  config.getInt("startAt");
                 if (startAt>0) {
                     playerConfig.startAt = startAt;
                 }
@@ -183,11 +183,11 @@ public class RNMediastreamPlayerViewManager extends SimpleViewManager<RNMediastr
         WritableMap metadata = com.facebook.react.bridge.Arguments.createMap();
 
         if (res.hasKey("shouldSetTimeUpdater")) {
-            metadata.putBoolean("shouldSetTimeUpdater", (boolean) res.getBoolean("shouldSetTimeUpdater"));
+            metadata.putBoolean("shouldSetTimeUpdater", res.getBoolean("shouldSetTimeUpdater"));
         }
 
         if (res.hasKey("shouldSetDurationUpdater")) {
-            metadata.putBoolean("shouldSetDurationUpdater", (boolean) res.getBoolean("shouldSetDurationUpdater"));
+            metadata.putBoolean("shouldSetDurationUpdater", res.getBoolean("shouldSetDurationUpdater"));
         }
 
 
@@ -195,10 +195,10 @@ public class RNMediastreamPlayerViewManager extends SimpleViewManager<RNMediastr
             ReadableMap miniMetadata = res.getMap("miniPlayerConfig");
             // Missing mini player text fields become empty strings, and missing booleans become
             // false.
-            metadata.putString("name", miniMetadata.hasKey("name") ? (String) miniMetadata.getString("name"):"");
-            metadata.putString("description", miniMetadata.hasKey("description") ? (String) miniMetadata.getString("description"):"");
-            metadata.putString("album", miniMetadata.hasKey("album") ? (String) miniMetadata.getString("album"):"");
-            metadata.putString("image", miniMetadata.hasKey("image") ? (String) miniMetadata.getString("image"):"");
+            metadata.putString("name", miniMetadata.hasKey("name") ? miniMetadata.getString("name"):"");
+            metadata.putString("description", miniMetadata.hasKey("description") ? miniMetadata.getString("description"):"");
+            metadata.putString("album", miniMetadata.hasKey("album") ? miniMetadata.getString("album"):"");
+            metadata.putString("image", miniMetadata.hasKey("image") ? miniMetadata.getString("image"):"");
 
             metadata.putBoolean("hasWidgetNotifications", miniMetadata.hasKey("hasWidgetNotifications") && miniMetadata.getBoolean("hasWidgetNotifications"));
             metadata.putBoolean("setStateNext", miniMetadata.hasKey("setStateNext") && miniMetadata.getBoolean("setStateNext"));
@@ -255,11 +255,11 @@ public class RNMediastreamPlayerViewManager extends SimpleViewManager<RNMediastr
         try {
             WritableMap metadata = com.facebook.react.bridge.Arguments.createMap();
             if (res.hasKey("shouldSetTimeUpdater")) {
-                metadata.putBoolean("shouldSetTimeUpdater", (boolean) res.getBoolean("shouldSetTimeUpdater"));
+                metadata.putBoolean("shouldSetTimeUpdater", res.getBoolean("shouldSetTimeUpdater"));
             }
 
             if (res.hasKey("shouldSetDurationUpdater")) {
-                metadata.putBoolean("shouldSetDurationUpdater", (boolean) res.getBoolean("shouldSetDurationUpdater"));
+                metadata.putBoolean("shouldSetDurationUpdater", res.getBoolean("shouldSetDurationUpdater"));
             }
 
             if (res.hasKey("miniPlayerConfig")) {
@@ -311,7 +311,7 @@ public class RNMediastreamPlayerViewManager extends SimpleViewManager<RNMediastr
             // cannot tell a failure from a zero duration.
             double duration = 0.0;
             if (mdstrmView != null ) {
-                duration = (double)mdstrmView.mdstrm.getDuration();
+                duration = mdstrmView.mdstrm.getDuration();
             }
             promise.resolve(duration);
 
