@@ -108,21 +108,18 @@ public class RNMediastreamPlayerView extends RelativeLayout {
   }
 
   /**
-   * Takes whole seconds, as formatTime passes them, not milliseconds. For example 3725 gives
-   * 01:02:05. Hours are not capped, so 100 hours prints as 100:00:00.
+   * Takes whole seconds, as formatTime passes them. For example 3725 gives 01:02:05. Hours are not
+   * capped, so 100 hours prints as 100:00:00.
    */
-  protected String formatElapsedTime(long _milliseconds) {
+  protected String formatElapsedTime(long seconds) {
     /* Format a number of seconds as hh:mm:ss for display */
-    int secs = (int) _milliseconds;
+    int secs = (int) seconds;
     int hours = secs / 3600;
     secs = secs % 3600;
-    int mins = (int) secs / 60;
+    int mins = secs / 60;
     secs = secs % 60;
-    String timerText;
 
-    timerText = String.format(Locale.ENGLISH, "%02d:%02d:%02d", hours, mins, secs);
-
-    return timerText;
+    return String.format(Locale.ENGLISH, "%02d:%02d:%02d", hours, mins, secs);
   }
 
   protected void dispatchEvent(String topic) {
