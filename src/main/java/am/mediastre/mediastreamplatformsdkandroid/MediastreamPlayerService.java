@@ -435,21 +435,20 @@ public class MediastreamPlayerService extends Service {
     }
 
     /**
-     * The parameter shadows the static msConfig field. startForeground runs only from the image
-     * callbacks, so the service turns foreground only after the image loads or fails. Id 1 is
-     * reused, so each call replaces the same notification. A failed load uses the default audio
-     * artwork.
+     * startForeground runs only from the image callbacks, so the service turns foreground only
+     * after the image loads or fails. Id 1 is reused, so each call replaces the same notification.
+     * A failed load uses the default audio artwork.
      */
-    public void showControlNotification(MediastreamMiniPlayerConfig msConfig) {
+    public void showControlNotification(MediastreamMiniPlayerConfig miniPlayerConfig) {
         try {
-            imageLoader.loadImage(msConfig.imageUrl, new SimpleImageLoadingListener() {
+            imageLoader.loadImage(miniPlayerConfig.imageUrl, new SimpleImageLoadingListener() {
                 @Override
                 public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-                    startForeground(1, buildNotification(msConfig, loadedImage));
+                    startForeground(1, buildNotification(miniPlayerConfig, loadedImage));
                 }
                 @Override
                 public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
-                    startForeground(1, buildNotification(msConfig, BitmapFactory.decodeResource(getResources(), R.drawable.default_audio_01)));
+                    startForeground(1, buildNotification(miniPlayerConfig, BitmapFactory.decodeResource(getResources(), R.drawable.default_audio_01)));
                 }
             });
         }
@@ -462,7 +461,7 @@ public class MediastreamPlayerService extends Service {
      * Buttons whose state flag is off keep the gray icon and a null intent, so tapping them does
      * nothing.
      */
-    private Notification buildNotification(MediastreamMiniPlayerConfig msConfig, Bitmap image){
+    private Notification buildNotification(MediastreamMiniPlayerConfig miniPlayerConfig, Bitmap image){
         //Default resources
         int playPause = R.drawable.ic_pause_notification;
         int prevIcon = R.drawable.ic_previous_notification_gray;
@@ -474,9 +473,9 @@ public class MediastreamPlayerService extends Service {
         PendingIntent pendingIntentNext = null;
         PendingIntent pendingIntentContent = null;
 
-        if(msConfig != null){
+        if(miniPlayerConfig != null){
             //Prev resources
-            if(msConfig.setStatePrev){
+            if(miniPlayerConfig.setStatePrev){
                 prevIcon = R.drawable.ic_previous_notification;
 
                 Intent intentPrev =
@@ -492,7 +491,7 @@ public class MediastreamPlayerService extends Service {
             }
 
             //Next resources
-            if(msConfig.setStateNext){
+            if(miniPlayerConfig.setStateNext){
                 nextIcon = R.drawable.ic_next_notification;
 
                 Intent intentNext =
@@ -544,15 +543,15 @@ public class MediastreamPlayerService extends Service {
                 .setVisibility(Notification.VISIBILITY_PUBLIC)
                 .setColorized(true)
                 .setContentIntent(pendingIntentContent)
-                .setSmallIcon(msConfig.imageIconUrl)
+                .setSmallIcon(miniPlayerConfig.imageIconUrl)
                 .addAction(prevIcon, "Previous", pendingIntentPrev)
-                .setColor(msConfig.color)
+                .setColor(miniPlayerConfig.color)
                 .addAction(playPause, "Pause", pendingIntentPausePlay)
                 .addAction(nextIcon, "Next", pendingIntentNext)
                 .setStyle(new androidx.media.app.NotificationCompat.MediaStyle()
                         .setShowActionsInCompactView(0, 1, 2))
-                .setContentTitle(msConfig.songName != null ? msConfig.songName : "")
-                .setContentText(msConfig.description != null ? msConfig.description : "")
+                .setContentTitle(miniPlayerConfig.songName != null ? miniPlayerConfig.songName : "")
+                .setContentText(miniPlayerConfig.description != null ? miniPlayerConfig.description : "")
                 .setLargeIcon(image)
                 .setPriority(NotificationCompat.PRIORITY_MAX).build();
     }
