@@ -47,13 +47,11 @@ public class RNMediastreamAdsView extends RelativeLayout {
                 this.params.addRule(CENTER_HORIZONTAL);
                 // The listener goes on before loadAd so no load callback is missed.
                 adView.setAdListener(mAdListener);
-                PublisherAdRequest adRequesta = new PublisherAdRequest.Builder().build();
-                adView.loadAd(adRequesta);
+                adView.loadAd(new PublisherAdRequest.Builder().build());
             }
             else if(params.getString("type").equals("interstitial")){
                 PublisherInterstitialAd interstitialAd = RNMediastreamAdsViewIntersitial.setup(mReactContext,params.getString("id"));
-               PublisherAdRequest adRequesti = new PublisherAdRequest.Builder().build();
-               interstitialAd.loadAd(adRequesti);
+               interstitialAd.loadAd(new PublisherAdRequest.Builder().build());
                    
             }            
           

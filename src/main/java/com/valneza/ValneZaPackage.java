@@ -24,9 +24,7 @@ public class ValneZaPackage implements ReactPackage {
   public List<NativeModule> createNativeModules(
                               ReactApplicationContext reactContext) {
     // A new module instance is built for each context passed in.
-    List<NativeModule> modules = Arrays.<NativeModule>asList(new RNValneZaModule(reactContext));
-
-    return modules;
+    return Arrays.<NativeModule>asList(new RNValneZaModule(reactContext));
   }
 
 }
